@@ -1,0 +1,29 @@
+package com.tormeren.blackpink_kpop_piano;
+
+final class Audioplayer_1586192900_28fabe32b6$18 implements Runnable {
+    final Audioplayer_1586192900_28fabe32b6 outer;
+
+    final AudioItem item;
+
+    Audioplayer_1586192900_28fabe32b6$18(Audioplayer_1586192900_28fabe32b6 outer,
+            AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audioplayer_1586192900_28fabe32b6.access$5300(outer);
+        Audioplayer_1586192900_28fabe32b6.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoPageUrl = "";
+        outer.trackInfoRecordingDate = "";
+        outer.trackInfoLicenseUrl = "";
+        outer.trackInfoNotes = "";
+        outer.trackInfoDescription = item.description;
+        Audioplayer_1586192900_28fabe32b6.access$5100(outer);
+        outer.trackInfoReady = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.tormeren.blackpink_kpop_piano;
+
+final class Audioplayer_1586192900_af22c278dc$18 implements Runnable {
+
+	final Audioplayer_1586192900_af22c278dc player;
+	final AudioItem item;
+
+	Audioplayer_1586192900_af22c278dc$18(Audioplayer_1586192900_af22c278dc player, AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		player.removeDialog(3);
+		Audioplayer_1586192900_af22c278dc.access$5300(player);
+		// Same fields as the info callback, all tags blank. Here access$5500 runs before the
+		// fields are filled.
+		Audioplayer_1586192900_af22c278dc.access$5500(player);
+		player.infoTitle = item.title;
+		player.infoArtist = "";
+		player.infoAlbum = "";
+		player.infoGenre = "";
+		player.infoComment = "";
+		player.infoFile = item.file;
+		Audioplayer_1586192900_af22c278dc.access$5100(player);
+		player.infoRequested = true;
+		player.showDialog(2);
+	}
+}

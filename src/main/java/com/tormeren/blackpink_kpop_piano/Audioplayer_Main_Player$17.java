@@ -1,0 +1,42 @@
+package com.tormeren.blackpink_kpop_piano;
+
+final class Audioplayer_Main_Player$17 implements TrackInfoCallback
+{
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown. Missing track info leaves the track title,
+        // artist and album blank rather than null.
+        outer.removeDialog(3);
+        Audioplayer_Main_Player.access$5300(outer);
+        outer.infoTitle = audioItem.title;
+        if (trackinfo != null)
+        {
+            outer.infoTrackTitle = trackinfo.trackTitle;
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+        } else
+        {
+            outer.infoTrackTitle = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+        }
+        outer.infoComment = "";
+        outer.infoFileName = audioItem.fileName;
+        Audioplayer_Main_Player.access$5100(outer);
+        // Set before showDialog, so the flag is already true while dialog 2 is being built.
+        outer.infoDialogShown = true;
+        Audioplayer_Main_Player.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    final Audioplayer_Main_Player outer;
+    final AudioItem audioItem;
+
+    Audioplayer_Main_Player$17(Audioplayer_Main_Player audioplayer, AudioItem audioitem)
+    {
+        outer = audioplayer;
+        audioItem = audioitem;
+    }
+}
