@@ -119,7 +119,7 @@ public class Audioplayer_1586192899_54a3992f81_PlaylistManager extends IntentSer
                     // stamped 90,000,000 ms ago is STALE.
                     if (maxAgeMillis <= 0 ||
                             (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else { // If the playlist file is too old.
@@ -269,12 +269,12 @@ public class Audioplayer_1586192899_54a3992f81_PlaylistManager extends IntentSer
         // While the status is SAVING the loader is not flagged, so a save in progress runs to the
         // end.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -372,11 +372,11 @@ public class Audioplayer_1586192899_54a3992f81_PlaylistManager extends IntentSer
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.pathPrefix = original.pathPrefix;
-                                expander.displayArtist = original.displayArtist;
-                                expander.label = original.label;
-                                expander.displayName = original.displayName;
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expander.description = original.description;
+                                expander.author = original.author;
+                                expander.category = original.category;
+                                expander.artwork = original.artwork;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }

@@ -4,7 +4,7 @@ package com.tormeren.blackpink_kpop_piano;
  * Load callback for one AudioItem. Results go to the outer class; status messages are kept only
  * for the codes below.
  */
-final class Audioplayer_1586192900_28fabe32b6$16 implements ResultLoader.LoadCallback {
+final class Audioplayer_1586192900_28fabe32b6$16 implements ResultLoader.ResultCallback {
     final Audioplayer_1586192900_28fabe32b6 outer;
 
     final AudioItem item;
@@ -21,7 +21,7 @@ final class Audioplayer_1586192900_28fabe32b6$16 implements ResultLoader.LoadCal
     }
 
     @Override
-    public final void onStatus(String string, int status) {
+    public final void onError(String string, int status) {
         // Only status codes -3 and -1 keep the message.
         switch (status) {
             case -3:

@@ -179,9 +179,9 @@ public class Audioplayer_1586192900_28fabe32b6_PlaylistManager extends IntentSer
 				// The time is taken before the read, so a slow read does not add to the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = now - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale.
 					// Example: the limit is 86,400,000 and the file was written 25 h ago, so age
@@ -189,7 +189,7 @@ public class Audioplayer_1586192900_28fabe32b6_PlaylistManager extends IntentSer
 					if ((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, before the caller's cancel check and before
 						// currentPlaylist changes.
@@ -255,7 +255,7 @@ public class Audioplayer_1586192900_28fabe32b6_PlaylistManager extends IntentSer
 
 		if (loader != null) {
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (IOException unable) {
@@ -496,7 +496,7 @@ public class Audioplayer_1586192900_28fabe32b6_PlaylistManager extends IntentSer
 			String[] trackTypes = resources.getStringArray(trackTypesResId);
 			// copy basic info from current playlist
 			expander.description = currentPlaylist.description;
-			expander.artist = currentPlaylist.artist;
+			expander.author = currentPlaylist.author;
 			expander.category = currentPlaylist.category;
 			expander.artwork = currentPlaylist.artwork;
 			// expand

@@ -1,6 +1,6 @@
 package com.tormeren.blackpink_kpop_piano;
 
-final class Audioplayer_1586192900_af22c278dc$16 implements TrackLoader.ResultCallback {
+final class Audioplayer_1586192900_af22c278dc$16 implements ResultLoader.ResultCallback {
 
 	final Audioplayer_1586192900_af22c278dc player;
 	final AudioItem item;

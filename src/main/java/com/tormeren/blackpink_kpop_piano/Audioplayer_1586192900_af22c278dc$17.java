@@ -27,7 +27,7 @@ final class Audioplayer_1586192900_af22c278dc$17 implements TrackInfoCallback {
 			player.infoGenre = "";
 		}
 		player.infoComment = "";
-		player.infoFile = item.file;
+		player.infoFile = item.fileName;
 		Audioplayer_1586192900_af22c278dc.access$5100(player);
 		player.infoRequested = true;
 		Audioplayer_1586192900_af22c278dc.access$5500(player);

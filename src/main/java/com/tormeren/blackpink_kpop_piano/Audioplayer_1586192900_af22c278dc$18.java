@@ -22,7 +22,7 @@ final class Audioplayer_1586192900_af22c278dc$18 implements Runnable {
 		player.infoAlbum = "";
 		player.infoGenre = "";
 		player.infoComment = "";
-		player.infoFile = item.file;
+		player.infoFile = item.fileName;
 		Audioplayer_1586192900_af22c278dc.access$5100(player);
 		player.infoRequested = true;
 		player.showDialog(2);

@@ -136,7 +136,7 @@ public class Audioplayer_1586192900_af22c278dc_PlaylistManager extends IntentSer
     {
         // While saving, the loader is not flagged as cancelled. Otherwise a loader still loading
         // or saving is marked CANCELLED.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.cancelReason = PlaylistLoader.CancelReason.CANCELLED;
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -265,7 +265,7 @@ public class Audioplayer_1586192900_af22c278dc_PlaylistManager extends IntentSer
                         {
                             // Expand the source playlist, creating a new Playlist.
 
-                            expander = new PlaylistExpander(source.id, source.source);
+                            expander = new PlaylistExpander(source.id, source.title);
                             if (expander != null)
                             {
                                 // Get resource data, which are passed as arguments.
@@ -281,7 +281,7 @@ public class Audioplayer_1586192900_af22c278dc_PlaylistManager extends IntentSer
                                 expander.trackTypes = source.trackTypes;
 
                                 // Expand the playlist with the data from the static resource arrays.
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -405,9 +405,9 @@ public class Audioplayer_1586192900_af22c278dc_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
 
                 loader.load(this, playlistFilename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A modification time in the future (age < 0) also counts as stale. Example:
                     // with a max age of 86,400,000 ms, a file modified 25 h ago has age
                     // 90,000,000, so it is STALE.
@@ -417,7 +417,7 @@ public class Audioplayer_1586192900_af22c278dc_PlaylistManager extends IntentSer
                         return null;
                     }
 
-                    playlist = loader.build(this);
+                    playlist = loader.readPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 

@@ -4,7 +4,7 @@ final class Audioplayer_Main_Player$17 implements TrackInfoCallback
 {
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. Missing track info leaves the track title,
         // artist and album blank rather than null.

@@ -187,7 +187,7 @@ public class Audioplayer_Main_Service_PlaylistManager extends IntentService
                     {
                         // Kept in a field so a cancel request or onDestroy can stop it. It reuses
                         // the source playlist's id and name.
-                        playlistExpander = new Playlist.PlaylistExpander(filePlaylist.id, filePlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(filePlaylist.id, filePlaylist.title);
                         if (playlistExpander != null)
                         {
                             // Get string arrays for file names, titles, descriptions and track types:
@@ -306,13 +306,13 @@ public class Audioplayer_Main_Service_PlaylistManager extends IntentService
         {
             try
             {
-                // Taken before open, so time spent opening is not counted toward the file's age.
+                // Taken before load, so time spent loading is not counted toward the file's age.
                 long nowMillisecs = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    long ageMillisecs = nowMillisecs - playlistLoader.fileTimestampMillis;
+                    long ageMillisecs = nowMillisecs - playlistLoader.timestamp;
                     // Example: with a 86,400,000 ms limit, a file written 90,000,000 ms ago is
                     // stale. A timestamp in the future (negative age) is also stale.
                     if (maxAgeMillisecs > 0 && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs)))

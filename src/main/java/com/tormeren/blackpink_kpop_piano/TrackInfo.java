@@ -1,0 +1,65 @@
+package com.tormeren.blackpink_kpop_piano;
+
+import com.mpatric.mp3agic.ID3v1;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.Mp3File;
+import com.mpatric.mp3agic.UnsupportedTagException;
+
+import java.io.IOException;
+
+/**
+ * The tags of a track's file that the player screens show.
+ */
+public class TrackInfo
+{
+    public String trackTitle="";
+    public String artist="";
+    public String album="";
+    public String genre="";
+    public String recordingDate="";
+    public String pageUrl="";
+    public String licenseUrl="";
+
+    /**
+     * Reads the ID3 tags of an MP3 file: ID3v2 where it has one, else ID3v1, else null. Throws
+     * when the file can't be read or is no MP3.
+     */
+    static TrackInfo read(String path) throws IOException, InvalidDataException, UnsupportedTagException
+    {
+        Mp3File mp3File=new Mp3File(path);
+        TrackInfo info=new TrackInfo();
+
+        if(mp3File.hasId3v2Tag())
+        {
+            ID3v2 tag=mp3File.getId3v2Tag();
+            info.trackTitle=text(tag.getTitle());
+            info.artist=text(tag.getArtist());
+            info.album=text(tag.getAlbum());
+            info.genre=text(tag.getGenreDescription());
+            info.recordingDate=text(tag.getDate()!=null?tag.getDate():tag.getYear());
+            info.pageUrl=text(tag.getAudiofileUrl());
+            info.licenseUrl=text(tag.getCopyrightUrl());
+        }
+        else if(mp3File.hasId3v1Tag())
+        {
+            ID3v1 tag=mp3File.getId3v1Tag();
+            info.trackTitle=text(tag.getTitle());
+            info.artist=text(tag.getArtist());
+            info.album=text(tag.getAlbum());
+            info.genre=text(tag.getGenreDescription());
+            info.recordingDate=text(tag.getYear());
+        }
+        else
+        {
+            return null;
+        }
+
+        return info;
+    }
+
+    private static String text(String value)
+    {
+        return value!=null?value:"";
+    }
+}
