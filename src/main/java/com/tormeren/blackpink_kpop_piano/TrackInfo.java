@@ -2,6 +2,7 @@ package com.tormeren.blackpink_kpop_piano;
 
 import com.mpatric.mp3agic.ID3v1;
 import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.InvalidDataException;
 import com.mpatric.mp3agic.Mp3File;
 import com.mpatric.mp3agic.UnsupportedTagException;
@@ -37,7 +38,9 @@ public class TrackInfo
             info.artist=text(tag.getArtist());
             info.album=text(tag.getAlbum());
             info.genre=text(tag.getGenreDescription());
-            info.recordingDate=text(tag.getDate()!=null?tag.getDate():tag.getYear());
+            //ID3v2.4 keeps the recording time in one frame, ID3v2.3 the year apart from the day
+            String recordingTime=tag instanceof ID3v24Tag?((ID3v24Tag)tag).getRecordingTime():null;
+            info.recordingDate=text(recordingTime!=null?recordingTime:tag.getYear());
             info.pageUrl=text(tag.getAudiofileUrl());
             info.licenseUrl=text(tag.getCopyrightUrl());
         }
