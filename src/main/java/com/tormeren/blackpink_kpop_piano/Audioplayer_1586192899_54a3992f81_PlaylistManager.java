@@ -361,6 +361,7 @@ public class Audioplayer_1586192899_54a3992f81_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     }
                     else if (original != null) {
                         final Resources res = this.getResources();

@@ -439,6 +439,7 @@ public class Audioplayer_1586192900_28fabe32b6_PlaylistManager extends IntentSer
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, collapsedPlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					playlist = resources != null ? initExpanderAndExpand(collapsedPlaylist, resources, filesResId, titlesResId, descriptionsResId, trackTypesResId) : null;

@@ -257,6 +257,7 @@ public class Audioplayer_1586192900_af22c278dc_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, source.id);
+                        return;
                     }
                     else if (source != null)
                     {

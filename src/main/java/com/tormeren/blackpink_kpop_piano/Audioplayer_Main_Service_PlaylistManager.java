@@ -179,6 +179,7 @@ public class Audioplayer_Main_Service_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, filePlaylist.id);
+                    return;
                 }
                 else if (filePlaylist != null)
                 {
