@@ -88,14 +88,24 @@ public class StartApp
     }
 
     /**
+     * The app's one AudioCacheService, which the screens bind to and start.
+     */
+    private static AudioCacheService cacheService;
+
+    /**
      * Launches a screen with the real AudioCacheService bound to it, runs the services it starts
      * and lays out what it shows.
      */
     static Activity launch(Intent intent)
     {
         Application app=RuntimeEnvironment.getApplication();
-        AudioCacheService cacheService=Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+
+        if(cacheService==null||cacheService.getApplication()!=app)
+        {
+            cacheService=Robolectric.buildService(AudioCacheService.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+        }
+
         Activity screen=Robolectric.buildActivity(activityClass(intent), intent).setup().get();
         runStartedServices();
         return screen;
@@ -146,6 +156,16 @@ public class StartApp
         try
         {
             Class<? extends Service> type=Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+
+            if(type==AudioCacheService.class)
+            {
+                //Robolectric records bindService's intent, which has no action, as a start too
+                if(intent.getAction()!=null)
+                {
+                    cacheService.onStartCommand(intent, 0, 1);
+                }
+                return cacheService;
+            }
 
             if(IntentService.class.isAssignableFrom(type))
             {
