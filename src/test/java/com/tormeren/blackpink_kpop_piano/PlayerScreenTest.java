@@ -120,26 +120,22 @@ public class PlayerScreenTest
     }
 
     /**
-     * Saves a playlist of the given files (titles "Track 1", ...) as the screen's playlist file,
-     * then launches the screen.
+     * Puts a playlist file of the given files (titles "Track 1", ...) there by hand, in the
+     * README's format, then launches the screen.
      */
     private PlayerActivity launchWith(Class<? extends PlayerActivity> screen, String... files) throws Exception
     {
-        Playlist playlist=new Playlist("test", "Test playlist");
-        playlist.files=new String[files.length];
-        playlist.titles=new String[files.length];
-        playlist.descriptions=new String[files.length];
-        playlist.trackTypes=new String[files.length];
+        StringBuilder tracks=new StringBuilder();
 
         for(int i=0; i<files.length; i++)
         {
-            playlist.files[i]=base+files[i];
-            playlist.titles[i]="Track "+(i+1);
-            playlist.descriptions[i]="About track "+(i+1);
-            playlist.trackTypes[i]=AudioItem.TYPE_URL;
+            tracks.append(i>0?",":"").append("{\"file\":\"").append(base).append(files[i])
+                    .append("\",\"title\":\"Track ").append(i+1).append("\",\"description\":\"About track ")
+                    .append(i+1).append("\",\"type\":\"url\"}");
         }
 
-        new Playlist.PlaylistLoader(playlist).save(app, screen.newInstance().getPlaylistFileName());
+        String json="{\"id\":\"test\",\"title\":\"Test playlist\",\"tracks\":["+tracks+"]}";
+        Files.write(app.getFileStreamPath(screen.newInstance().getPlaylistFileName()).toPath(), json.getBytes("UTF-8"));
         return launch(screen);
     }
 
@@ -198,6 +194,7 @@ public class PlayerScreenTest
     public void tapPlaysTheTrackThenTheNextOne() throws Exception
     {
         PlayerActivity screen=launchWith(Audioplayer_1586192900_28fabe32b6.class, "a.mp3", "b.mp3");
+        assertEquals(Arrays.asList("Track 1", "Track 2"), StartApp.shownTracks(screen));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base+"a.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base+"b.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
 
