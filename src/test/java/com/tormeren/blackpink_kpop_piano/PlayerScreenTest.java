@@ -260,12 +260,16 @@ public class PlayerScreenTest
         waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /**
+     * Asks for the selected track's info; gives dialog 2's text, or null where it does not show.
+     * (Robolectric's removeDialog leaves dialog 3 showing, unlike Android's.)
+     */
     private static String trackInfo(PlayerActivity screen)
     {
         shadowOf(screen).clickMenuItem(R.id.action_track_info);
-        waitFor(() -> screen.trackInfoTask==null||ShadowToast.shownToastCount()>0);
+        waitFor(() -> screen.trackInfoTask==null);
         AlertDialog dialog=(AlertDialog)ShadowDialog.getLatestDialog();
-        return dialog.isShowing()?shadowOf(dialog).getMessage().toString():null;
+        return screen.isInfoDialogUp()?shadowOf(dialog).getMessage().toString():null;
     }
 
     @Test
@@ -290,6 +294,7 @@ public class PlayerScreenTest
             assertTrue(screen.isInfoDialogUp());
 
             ShadowDialog.getLatestDialog().dismiss();
+            StartApp.idle();
             assertFalse(screen.isInfoDialogUp());
             shadowOf(screen).clickMenuItem(R.id.action_download);
             StartApp.runStartedServices();
