@@ -10,12 +10,11 @@ import java.io.IOException;
 
 /**
  * Plays with MediaPlayer what a screen hands it, and goes on with the next track of the playlist
- * it plays from when one ends.
+ * it plays from when one ends; stopService stops it.
  */
 public class AudioService extends Service implements MediaPlayer.OnCompletionListener
 {
     static final String ACTION_PLAY="com.tormeren.blackpink_kpop_piano.AudioService.action.PLAY";
-    static final String ACTION_STOP="com.tormeren.blackpink_kpop_piano.AudioService.action.STOP";
     static final String EXTRA_DATA_SOURCE="com.tormeren.blackpink_kpop_piano.extra.DATA_SOURCE";
     static final String EXTRA_TRACK_INDEX="com.tormeren.blackpink_kpop_piano.extra.TRACK_INDEX";
 
@@ -74,16 +73,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        String action=intent!=null?intent.getAction():null;
-
-        if(ACTION_PLAY.equals(action))
+        if(intent!=null&&ACTION_PLAY.equals(intent.getAction()))
         {
             trackIndex=intent.getIntExtra(EXTRA_TRACK_INDEX, 0);
             start(intent.getStringExtra(EXTRA_DATA_SOURCE));
-        }
-        else if(ACTION_STOP.equals(action))
-        {
-            stopSelf();
         }
 
         return START_NOT_STICKY;

@@ -10,12 +10,10 @@ public class LoadResult
      * A file path or URL for MediaPlayer; null when nothing can be played.
      */
     public final String dataSource;
-    public final boolean fromCache;
 
-    LoadResult(String dataSource, boolean fromCache)
+    LoadResult(String dataSource)
     {
         this.dataSource=dataSource;
-        this.fromCache=fromCache;
     }
 
     public boolean isPlayable()

@@ -60,7 +60,7 @@ public class ResultLoader extends AsyncTask<Void, Void, LoadResult>
 
             if(path!=null&&new File(path).canRead())
             {
-                return new LoadResult(path, true);
+                return new LoadResult(path);
             }
         }
 
@@ -68,7 +68,7 @@ public class ResultLoader extends AsyncTask<Void, Void, LoadResult>
         {
             if(new File(location).canRead())
             {
-                return new LoadResult(location, false);
+                return new LoadResult(location);
             }
         }
         else if(!ConnectivityUtil.isNetworkAvailable())
@@ -77,7 +77,7 @@ public class ResultLoader extends AsyncTask<Void, Void, LoadResult>
         }
         else if(isReachable(location))
         {
-            return new LoadResult(location, false);
+            return new LoadResult(location);
         }
 
         return error(R.string.track_not_found, ERROR_NOT_FOUND);
@@ -87,7 +87,7 @@ public class ResultLoader extends AsyncTask<Void, Void, LoadResult>
     {
         errorMessage=context.getString(messageId, item.title);
         errorCode=code;
-        return new LoadResult(null, false);
+        return new LoadResult(null);
     }
 
     /**
