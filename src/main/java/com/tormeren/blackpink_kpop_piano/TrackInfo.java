@@ -29,33 +29,34 @@ public class TrackInfo
     static TrackInfo read(String path) throws IOException, InvalidDataException, UnsupportedTagException
     {
         Mp3File mp3File=new Mp3File(path);
-        TrackInfo info=new TrackInfo();
+        //an ID3v2 tag is an ID3v1 tag with more frames
+        ID3v1 tag=mp3File.hasId3v2Tag()?mp3File.getId3v2Tag():mp3File.hasId3v1Tag()?mp3File.getId3v1Tag():null;
 
-        if(mp3File.hasId3v2Tag())
-        {
-            ID3v2 tag=mp3File.getId3v2Tag();
-            info.trackTitle=text(tag.getTitle());
-            info.artist=text(tag.getArtist());
-            info.album=text(tag.getAlbum());
-            info.genre=text(tag.getGenreDescription());
-            //ID3v2.4 keeps the recording time in one frame, ID3v2.3 the year apart from the day
-            String recordingTime=tag instanceof ID3v24Tag?((ID3v24Tag)tag).getRecordingTime():null;
-            info.recordingDate=text(recordingTime!=null?recordingTime:tag.getYear());
-            info.pageUrl=text(tag.getAudiofileUrl());
-            info.licenseUrl=text(tag.getCopyrightUrl());
-        }
-        else if(mp3File.hasId3v1Tag())
-        {
-            ID3v1 tag=mp3File.getId3v1Tag();
-            info.trackTitle=text(tag.getTitle());
-            info.artist=text(tag.getArtist());
-            info.album=text(tag.getAlbum());
-            info.genre=text(tag.getGenreDescription());
-            info.recordingDate=text(tag.getYear());
-        }
-        else
+        if(tag==null)
         {
             return null;
+        }
+
+        TrackInfo info=new TrackInfo();
+        info.trackTitle=text(tag.getTitle());
+        info.artist=text(tag.getArtist());
+        info.album=text(tag.getAlbum());
+        info.genre=text(tag.getGenreDescription());
+        info.recordingDate=text(tag.getYear());
+
+        if(tag instanceof ID3v2)
+        {
+            ID3v2 v2Tag=(ID3v2)tag;
+            //ID3v2.4 keeps the recording time in one frame, ID3v2.3 the year apart from the day
+            String recordingTime=v2Tag instanceof ID3v24Tag?((ID3v24Tag)v2Tag).getRecordingTime():null;
+
+            if(recordingTime!=null)
+            {
+                info.recordingDate=recordingTime;
+            }
+
+            info.pageUrl=text(v2Tag.getAudiofileUrl());
+            info.licenseUrl=text(v2Tag.getCopyrightUrl());
         }
 
         return info;
