@@ -36,7 +36,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Drives AudioCacheService through its intents and methods, runs the services it starts, and
@@ -123,18 +122,6 @@ public class AudioCacheServiceTest
         service=controller.get();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException
-    {
-        for(int i=0; i<1000&&!condition.getAsBoolean(); i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
     //runs each started service until it stops itself, until none is left
     private void runServices() throws Exception
     {
@@ -145,7 +132,7 @@ public class AudioCacheServiceTest
         {
             Class<? extends Service> cls=Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             ServiceController<? extends Service> started=Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-            await(() -> shadowOf(started.get()).isStoppedBySelf());
+            StartApp.waitFor(() -> shadowOf(started.get()).isStoppedBySelf());
             started.destroy();
         }
     }
@@ -223,7 +210,7 @@ public class AudioCacheServiceTest
         ServiceController<FileDownloader> downloader=Robolectric.buildService(FileDownloader.class).create();
         downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        await(() -> service.getItem(running).status==CacheItem.Status.DOWNLOADING);
+        StartApp.waitFor(() -> service.getItem(running).status==CacheItem.Status.DOWNLOADING);
 
         service.cancelDownload(queued);
         service.cancelDownload(running);
@@ -233,7 +220,7 @@ public class AudioCacheServiceTest
 
         for(String uri: new String[]{running, queued})
         {
-            await(() -> service.getItem(uri).status==CacheItem.Status.CANCELLED);
+            StartApp.waitFor(() -> service.getItem(uri).status==CacheItem.Status.CANCELLED);
             assertFalse(new File(service.getFilePath(uri)).exists());
             assertFalse(new File(service.getTempPath(uri)).exists());
         }
@@ -251,7 +238,7 @@ public class AudioCacheServiceTest
         assertTrue(new File(path).exists());
 
         service.onStartCommand(action("DELETE", "FROM_URI", uri), 0, 2);
-        await(() -> seen.contains("DELETED"));
+        StartApp.waitFor(() -> seen.contains("DELETED"));
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(uri));
     }
@@ -298,7 +285,7 @@ public class AudioCacheServiceTest
 
         service.loadAndMerge("other.cache");
         runServices();
-        await(() -> !file.exists());
+        StartApp.waitFor(() -> !file.exists());
         assertTrue(seen.contains("LOADED"));
         assertEquals("/music/a.mp3", service.getFilePath("http://h/a.mp3"));
         assertTrue(service.isCached("http://h/a.mp3"));

@@ -3,7 +3,6 @@ package com.tormeren.blackpink_kpop_piano;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,7 +39,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest
@@ -150,26 +148,9 @@ public class PlayerScreenTest
         ((RecyclerView)screen.findViewById(R.id.track_list)).getChildAt(position).performClick();
     }
 
-    private static void waitFor(BooleanSupplier condition)
-    {
-        for(int i=0; i<400; i++)
-        {
-            StartApp.idle();
-
-            if(condition.getAsBoolean())
-            {
-                return;
-            }
-
-            StartApp.sleep(25);
-        }
-
-        fail("timed out");
-    }
-
     private Intent waitForStartedService()
     {
-        waitFor(() -> shadowOf(app).peekNextStartedService()!=null);
+        StartApp.waitFor(() -> shadowOf(app).peekNextStartedService()!=null);
         return shadowOf(app).getNextStartedService();
     }
 
@@ -235,7 +216,7 @@ public class PlayerScreenTest
             PlayerActivity screen=launchWith(type, "missing.mp3");
             tap(screen, 0);
             String message=app.getString(R.string.track_not_found, "Track 1");
-            waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+            StartApp.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(shadowOf(app).peekNextStartedService()!=null);
         }
     }
@@ -257,7 +238,7 @@ public class PlayerScreenTest
         PlayerActivity screen=launchWith(Audioplayer_1586192900_af22c278dc.class, "a.mp3");
         tap(screen, 0);
         String message=app.getString(R.string.no_network, "Track 1");
-        waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+        StartApp.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /**
@@ -267,7 +248,7 @@ public class PlayerScreenTest
     private static String trackInfo(PlayerActivity screen)
     {
         shadowOf(screen).clickMenuItem(R.id.action_track_info);
-        waitFor(() -> screen.trackInfoTask==null);
+        StartApp.waitFor(() -> screen.trackInfoTask==null);
         AlertDialog dialog=(AlertDialog)ShadowDialog.getLatestDialog();
         return screen.isInfoDialogUp()?shadowOf(dialog).getMessage().toString():null;
     }

@@ -32,6 +32,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start command (mvn -q test-compile exec:java): runs the app in its host, Robolectric. Each
@@ -191,6 +192,26 @@ public class StartApp
     static void idle()
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /**
+     * Runs the main looper until condition holds; fails after about ten seconds.
+     */
+    static void waitFor(BooleanSupplier condition)
+    {
+        for(int i=0; i<400; i++)
+        {
+            idle();
+
+            if(condition.getAsBoolean())
+            {
+                return;
+            }
+
+            sleep(25);
+        }
+
+        throw new AssertionError("timed out");
     }
 
     static void sleep(long millis)
