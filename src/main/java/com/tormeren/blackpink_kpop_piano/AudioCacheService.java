@@ -334,6 +334,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
      */
     private long lastSavedTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     /**
      * Empty means no cache file has been chosen yet. setCurrentFile then switches with merge,
@@ -494,6 +495,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
                 saveIntent.putExtra("com.tormeren.blackpink_kpop_piano.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartTime=System.currentTimeMillis();
 
                 // On API 26+ a service started this way must call startForeground soon after it
                 // starts.
@@ -505,9 +507,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
 
     /**
-     * An unregistered name starts a fresh empty map, registers it and loads the file from disk. A
+     * An unregistered name starts a fresh map, registers it and loads the file from disk. A
      * registered map is reused and gets this service's listeners. With merge, the current map is
-     * folded into it. currentFileName changes in both cases.
+     * folded into the new or reused one. currentFileName changes in both cases.
      */
     private void switchCacheFile(String filename, boolean merge)
     {
@@ -515,7 +517,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
         if(newCacheMap==null)
         {
+            AudioCacheMap oldCacheMap=cacheMap;
             cacheMap = new AudioCacheMap(defaultCacheSize(), cacheDeleteListener);
+
+            if(merge&&oldCacheMap!=null)
+            {
+                cacheMap.mergeFrom(oldCacheMap);
+            }
 
             cacheMap.statusListener =broadcastListener;
 
@@ -622,9 +630,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
     }
 
 
+    //a change made while the saver writes may be missing from the file, so it stays unsaved
     private void updateLastSavedTime()
     {
-        lastSavedTime=System.currentTimeMillis();
+        lastSavedTime=saveStartTime;
     }
 
     //return true if the cache has been changed since it was last saved
@@ -856,9 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
                         if(message!=null&&message.length()>0)
                         {
-                            // The downloader's message goes out in the FILE extra, not
-                            // ERROR_MESSAGE.
-                            broadcastErrorFile(message);
+                            broadcastErrorMessage(uri, message);
                         }
                         else
                         {
@@ -1362,7 +1369,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
     /**
      * Returns true when the URI is already pending, when its cached file exists, or when a request
      * was sent. Returns false with no map, an empty URI or no network. The foreground notification
-     * is shown before any of these checks.
+     * is shown before any of these checks, and released again when no request is sent.
      */
     public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
@@ -1391,6 +1398,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     {
                         cacheMap.setStatus(uri, CacheItem.Status.READY); //set item status
                         broadcastAlreadyInCache(uri, path);
+                        finishActiveDownload();
                         return true;
                     }
                 }
@@ -1439,6 +1447,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
             }
         }
 
+        finishActiveDownload();
         return ret;
     }
 
@@ -1498,6 +1507,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 if(cacheMap.isCached(uri))
                 {
                     final String path = cacheMap.getFilePath(uri);
+                    final AudioCacheMap map = cacheMap;
 
                     if(path!=null&&path.length()>0)
                     {
@@ -1508,12 +1518,12 @@ public class AudioCacheService extends Service implements AudioCacheManager
                                 @Override
                                 public void onResult(boolean success)
                                 {
-                                    // Reads the cacheMap field when the callback runs, not the map
-                                    // current at request time.
+                                    // Uses the map current at request time; the cacheMap field
+                                    // may have changed or been nulled by onDestroy since.
                                     if(success)
                                     {
-                                        cacheMap.setInCache(uri, false);
-                                        cacheMap.setStatus(uri, CacheItem.Status.READY); //set item status
+                                        map.setInCache(uri, false);
+                                        map.setStatus(uri, CacheItem.Status.READY); //set item status
                                         broadcastDeleted(uri, path);
                                     }
                                     else

@@ -54,14 +54,12 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     /**
-     * An expansion replaced this source playlist, so no more tracks are taken from it.
+     * A playlist expanded from its source: where it plays from a playlist of that id, it goes on
+     * with the expanded tracks.
      */
-    static void onPlaylistExpanded(Playlist source)
+    static void onPlaylistExpanded(Playlist expanded)
     {
-        if(source!=null&&playlist==source)
-        {
-            playlist=null;
-        }
+        onPlaylistLoaded(expanded);
     }
 
     @Override

@@ -98,8 +98,8 @@ public class Audioplayer_1586192899_54a3992f81_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, failed or cancelled. On a failed
-     * or cancelled load no status is set here, so the caller's LOADING remains.
+     * Returns null when the file is stale, missing, unreadable, failed or cancelled. A failed load
+     * ends as ERROR_LOADING; on a cancelled one no status is set here, and the caller sets it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -125,6 +125,8 @@ public class Audioplayer_1586192899_54a3992f81_PlaylistManager extends IntentSer
                     } else { // If the playlist file is too old.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -318,7 +320,6 @@ public class Audioplayer_1586192899_54a3992f81_PlaylistManager extends IntentSer
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                         // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-                        // After a failed or cancelled loader it is still LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
@@ -387,7 +388,7 @@ public class Audioplayer_1586192899_54a3992f81_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             android.content.Intent i = new android.content.Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -167,7 +167,7 @@ public class Audioplayer_1586192900_28fabe32b6_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null on a stale, missing, failed or cancelled read. If the loader reports failure,
-	 * the status stays LOADING.
+	 * the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -195,6 +195,8 @@ public class Audioplayer_1586192900_28fabe32b6_PlaylistManager extends IntentSer
 						// currentPlaylist changes.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException unable) {
 				// This catch must stay above IOException because FileNotFoundException is a
@@ -407,8 +409,7 @@ public class Audioplayer_1586192900_28fabe32b6_PlaylistManager extends IntentSer
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// At this point the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-					// the loader failed.
+					// At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(notLoadedIntent);
@@ -450,9 +451,9 @@ public class Audioplayer_1586192900_28fabe32b6_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the collapsed playlist before currentPlaylist is
+					// AudioService receives the expanded playlist before currentPlaylist is
 					// replaced.
-					AudioService.onPlaylistExpanded(collapsedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -202,8 +202,7 @@ public class Audioplayer_1586192900_af22c278dc_PlaylistManager extends IntentSer
                         else
                         {
                             // The status extra carries whatever loadPlaylist left: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or still LOADING when the loader failed
-                            // without throwing.
+                            // NOT_FOUND or ERROR_LOADING.
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -300,9 +299,9 @@ public class Audioplayer_1586192900_af22c278dc_PlaylistManager extends IntentSer
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService is given the source playlist, not the expanded one, and
-                            // is notified before the broadcast goes out.
-                            AudioService.onPlaylistExpanded(source);
+                            // AudioService is given the expanded playlist before the broadcast goes
+                            // out.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null)
                             {
@@ -424,6 +423,10 @@ public class Audioplayer_1586192900_af22c278dc_PlaylistManager extends IntentSer
 
                     // AudioService is notified only for a fresh playlist.
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -131,9 +131,8 @@ public class Audioplayer_Main_Service_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader failed without an
-                        // exception.
+                        // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -218,8 +217,8 @@ public class Audioplayer_Main_Service_PlaylistManager extends IntentService
                 else if (newPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(filePlaylist);
+                    // AudioService is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     // Broadcast expanded playlist:
                     if (newPlaylist != null)
@@ -328,6 +327,10 @@ public class Audioplayer_Main_Service_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     // Reached only on the fresh path, after the age check.
                     AudioService.onPlaylistLoaded(loadedPlaylist);
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

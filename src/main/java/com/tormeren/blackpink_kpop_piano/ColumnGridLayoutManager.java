@@ -22,10 +22,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Mirrors the span count last set, and is kept in sync by the setSpanCount override.
      */
     protected int spanCount;
+    /**
+     * The span count given to the constructor; each computation starts from it, so a raised count
+     * is not raised again when the list is attached anew.
+     */
+    protected final int initialSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
         this.recyclerViewRef = new WeakReference<RecyclerView>(null);
+        this.initialSpanCount = spanCount;
     }
 
     protected final int computeSpanCount(int spanCount) {
@@ -78,7 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(initialSpanCount));
     }
 
     @Override
@@ -117,8 +123,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     (GridLayoutManager) this.recyclerView.getLayoutManager();
 
             // This runs after layout, so the width is non-zero and the computation starts from the
-            // current span count.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            // initial span count.
+            layoutManager.setSpanCount(computeSpanCount(initialSpanCount));
         }
     }
 }

@@ -2,6 +2,7 @@ package com.tormeren.blackpink_kpop_piano;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -170,6 +171,7 @@ public class AudioCacheServiceTest
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), seen);
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -270,6 +272,23 @@ public class AudioCacheServiceTest
         assertTrue(seen.contains("LOADED"));
         assertTrue(service.isCached(uri));
         assertEquals(new File(service.getCacheDirectory(), "kept.mp3").getPath(), service.getFilePath(uri));
+    }
+
+    @Test
+    public void theFirstFileKeepsWhatWasGatheredAndAChangeDuringASaveIsSavedLater() throws Exception
+    {
+        service.setItemFlag("http://h/a.mp3", true);
+        service.setCurrentFile("gathered.cache");
+        runServices();
+        assertTrue(service.isCached("http://h/a.mp3"));
+
+        service.onStartCommand(new Intent(P+"AudioCache.action.SAVE_CACHE"), 0, 2);
+        StartApp.sleep(5);
+        service.setItemStatus("http://h/b.mp3", CacheItem.Status.ERROR);
+        runServices();
+        assertTrue(seen.contains("SAVED"));
+        service.onStartCommand(new Intent(P+"AudioCache.action.SAVE_CACHE").putExtra(P+"extra.ONLY_IF_CHANGED", true), 0, 3);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

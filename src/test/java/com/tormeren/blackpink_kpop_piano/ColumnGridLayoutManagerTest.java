@@ -14,14 +14,18 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest
 {
-    private static int spanCountOnScreen()
+    private static int spanCountOnScreen(int attaches)
     {
         Activity activity=Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list=new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager=new ColumnGridLayoutManager(activity, 1);
         list.setLayoutManager(layoutManager);
-        activity.setContentView(list);
-        StartApp.idle();
+        for(int i=0; i<attaches; i++)
+        {
+            // Takes the list off the window first when it is already on it.
+            activity.setContentView(list);
+            StartApp.idle();
+        }
         return layoutManager.getSpanCount();
     }
 
@@ -32,13 +36,20 @@ public class ColumnGridLayoutManagerTest
     @Config(qualifiers="w800dp-mdpi")
     public void aTargetWidthRaisesTheSpanCount()
     {
-        assertEquals(3, spanCountOnScreen());
+        assertEquals(3, spanCountOnScreen(1));
+    }
+
+    @Test
+    @Config(qualifiers="w800dp-mdpi")
+    public void reattachingTheSameManagerKeepsTheSpanCount()
+    {
+        assertEquals(3, spanCountOnScreen(3));
     }
 
     @Test
     @Config(qualifiers="w500dp-mdpi")
     public void withoutATargetWidthTheSpanCountStays()
     {
-        assertEquals(1, spanCountOnScreen());
+        assertEquals(1, spanCountOnScreen(1));
     }
 }

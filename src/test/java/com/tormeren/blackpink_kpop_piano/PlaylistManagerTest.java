@@ -21,6 +21,8 @@ import java.util.function.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Each job in full on the main screen's manager, the other three on what they name their own way.
@@ -172,7 +174,7 @@ public class PlaylistManagerTest
         write("empty.json", "");
         assertEquals(asList("PLAYLIST_NOT_LOADED NOT_FOUND null", "PLAYLIST_NOT_LOADED NOT_FOUND null",
                 "PLAYLIST_NOT_LOADED STALE null", "PLAYLIST_NOT_LOADED ERROR_LOADING null",
-                "PLAYLIST_NOT_LOADED LOADING null", "ERROR ERROR_LOADING null", "PLAYLIST_LOADED null old"),
+                "PLAYLIST_NOT_LOADED ERROR_LOADING null", "ERROR ERROR_LOADING null", "PLAYLIST_LOADED null old"),
                 runMain(load("none.json", 0), load("a/b.json", 0), load("old.json", DAY), load("bad.json", 0),
                         load("empty.json", 0), load("", 0), load("old.json", 3 * DAY)));
     }
@@ -233,7 +235,9 @@ public class PlaylistManagerTest
     private void saveAndLoad(Class<? extends IntentService> manager, String prefix, Intent load, Supplier<Playlist> current)
             throws Exception
     {
-        assertEquals(asList("PLAYLIST_SAVED null null", "PLAYLIST_LOADED null p1"), run(manager, prefix, act(prefix, "SAVE", "o.json"), load));
+        write("e.json", "");
+        assertEquals(asList("PLAYLIST_NOT_LOADED ERROR_LOADING null", "PLAYLIST_SAVED null null", "PLAYLIST_LOADED null p1"),
+                run(manager, prefix, act(prefix, "LOAD", "e.json"), act(prefix, "SAVE", "o.json"), load));
         assertArrayEquals(fields(expanded()), fields(current.get()));
     }
 
@@ -254,6 +258,37 @@ public class PlaylistManagerTest
         saveAndLoad(Audioplayer_1586192900_af22c278dc_PlaylistManager.class, C, Audioplayer_1586192900_af22c278dc_PlaylistManager
                 .createLoadIntent(app, "o.json"), Audioplayer_1586192900_af22c278dc_PlaylistManager::getCurrentPlaylist);
         assertEquals(FRESH, Audioplayer_1586192900_af22c278dc_PlaylistManager.readStatus(app));
+    }
+
+    /**
+     * Plays the first track of the source playlist, expands that playlist, ends the track and
+     * gives what AudioService plays next.
+     */
+    private DataSource playedAfterExpanding(Class<? extends IntentService> manager, String prefix, Consumer<Playlist> setCurrent)
+            throws Exception
+    {
+        Playlist source = source();
+        setCurrent.accept(source);
+        AudioService.play(app, source, 0, "first.mp3");
+        run(manager, prefix, expand("").setAction(prefix + "action.EXPAND"));
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.onCompletion(null);
+        return audio.mediaPlayer == null ? null : shadowOf(audio.mediaPlayer).getDataSource();
+    }
+
+    @Test
+    public void audioServiceGoesOnWithTheExpandedTracks() throws Exception
+    {
+        DataSource second = DataSource.toDataSource(expanded().files[1]);
+        ShadowMediaPlayer.addMediaInfo(second, new ShadowMediaPlayer.MediaInfo(1000, 0));
+        assertEquals(second, playedAfterExpanding(Audioplayer_Main_Service_PlaylistManager.class, M,
+                Audioplayer_Main_Service_PlaylistManager::setLoadedPlaylist));
+        assertEquals(second, playedAfterExpanding(Audioplayer_1586192899_54a3992f81_PlaylistManager.class, A,
+                Audioplayer_1586192899_54a3992f81_PlaylistManager::setCurrentPlaylist));
+        assertEquals(second, playedAfterExpanding(Audioplayer_1586192900_28fabe32b6_PlaylistManager.class, B,
+                Audioplayer_1586192900_28fabe32b6_PlaylistManager::setCurrentPlaylist));
+        assertEquals(second, playedAfterExpanding(Audioplayer_1586192900_af22c278dc_PlaylistManager.class, C,
+                Audioplayer_1586192900_af22c278dc_PlaylistManager::setCurrentPlaylist));
     }
 
     private void helpers(String prefix, Function<ContextWrapper, PlaylistStatus> read, Predicate<ContextWrapper> loading,
