@@ -1152,17 +1152,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
     }
 
 
-    //error broadcast that carries only the file extra
-    private void broadcastErrorFile(String file)
-    {
-        Intent broadcastIntent =new Intent();
-        broadcastIntent.setAction("com.tormeren.blackpink_kpop_piano.AudioCache.broadcast.ERROR");
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.tormeren.blackpink_kpop_piano.extra.FILE", file);
-        localBroadcastManager.sendBroadcast(broadcastIntent);
-    }
-
-
     final void broadcastError()
     {
         Intent broadcastIntent =new Intent();
