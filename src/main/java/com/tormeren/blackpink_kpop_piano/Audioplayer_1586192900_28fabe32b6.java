@@ -118,20 +118,4 @@ public class Audioplayer_1586192900_28fabe32b6 extends PlayerActivity
                 R.string.label_recording_date, screen.trackInfoRecordingDate, R.string.label_license_url, screen.trackInfoLicenseUrl,
                 R.string.label_notes, screen.trackInfoNotes, R.string.label_description, screen.trackInfoDescription);
     }
-
-    /**
-     * Forgets the track-info request that just answered.
-     */
-    static void access$5300(Audioplayer_1586192900_28fabe32b6 screen)
-    {
-        screen.trackInfoTask=null;
-    }
-
-    /**
-     * Removes the old dialog 2, so that showDialog(2) builds it afresh.
-     */
-    static void access$5500(Audioplayer_1586192900_28fabe32b6 screen)
-    {
-        screen.removeDialog(2);
-    }
 }

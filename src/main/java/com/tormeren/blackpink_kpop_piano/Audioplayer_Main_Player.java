@@ -118,20 +118,4 @@ public class Audioplayer_Main_Player extends PlayerActivity
                 R.string.label_artist, screen.infoArtist, R.string.label_album, screen.infoAlbum,
                 R.string.label_comment, screen.infoComment, R.string.label_file, screen.infoFileName);
     }
-
-    /**
-     * Forgets the track-info request that just answered.
-     */
-    static void access$5300(Audioplayer_Main_Player screen)
-    {
-        screen.trackInfoTask=null;
-    }
-
-    /**
-     * Removes the old dialog 2, so that showDialog(2) builds it afresh.
-     */
-    static void access$5500(Audioplayer_Main_Player screen)
-    {
-        screen.removeDialog(2);
-    }
 }

@@ -44,7 +44,7 @@ abstract class PlayerActivity extends Activity
     final List<AudioItem> items=new ArrayList<>();
     AudioItem selectedItem;
     /**
-     * The track-info request in flight; the screen's access$5300 forgets it once it answered.
+     * The track-info request in flight; access$5300 forgets it once it answered.
      */
     TrackInfoTask trackInfoTask;
     /**
@@ -331,6 +331,23 @@ abstract class PlayerActivity extends Activity
         showDialog(3);
         trackInfoTask=new TrackInfoTask(path, item);
         trackInfoTask.execute();
+    }
+
+    /**
+     * Forgets the track-info request that just answered. The screens' callbacks call this and
+     * access$5500 through their own screen class.
+     */
+    static void access$5300(PlayerActivity screen)
+    {
+        screen.trackInfoTask=null;
+    }
+
+    /**
+     * Removes the old dialog 2, so that showDialog(2) builds it afresh.
+     */
+    static void access$5500(PlayerActivity screen)
+    {
+        screen.removeDialog(2);
     }
 
     /**
