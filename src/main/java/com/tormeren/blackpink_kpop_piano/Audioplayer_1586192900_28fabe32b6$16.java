@@ -17,7 +17,7 @@ final class Audioplayer_1586192900_28fabe32b6$16 implements ResultLoader.ResultC
 
     @Override
     public final void onResult(LoadResult result) {
-        Audioplayer_1586192900_28fabe32b6.access$3300(outer, item, result);
+        Audioplayer_1586192900_28fabe32b6.playLoadResult(outer, item, result);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audioplayer_1586192900_28fabe32b6$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audioplayer_1586192900_28fabe32b6.access$5300(outer);
+        Audioplayer_1586192900_28fabe32b6.forgetTrackInfoTask(outer);
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoPageUrl = trackInfo.pageUrl;
@@ -31,10 +31,10 @@ final class Audioplayer_1586192900_28fabe32b6$17 implements TrackInfoCallback {
         }
         outer.trackInfoNotes = "";
         outer.trackInfoDescription = item.description;
-        Audioplayer_1586192900_28fabe32b6.access$5100(outer);
+        Audioplayer_1586192900_28fabe32b6.makeInfoText(outer);
         // Set only after every field is filled and before dialog 2 is shown.
         outer.trackInfoReady = true;
-        Audioplayer_1586192900_28fabe32b6.access$5500(outer);
+        Audioplayer_1586192900_28fabe32b6.removeInfoDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audioplayer_1586192900_28fabe32b6$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1586192900_28fabe32b6.access$5300(outer);
-        Audioplayer_1586192900_28fabe32b6.access$5500(outer);
+        Audioplayer_1586192900_28fabe32b6.forgetTrackInfoTask(outer);
+        Audioplayer_1586192900_28fabe32b6.removeInfoDialog(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoPageUrl = "";
         outer.trackInfoRecordingDate = "";
         outer.trackInfoLicenseUrl = "";
         outer.trackInfoNotes = "";
         outer.trackInfoDescription = item.description;
-        Audioplayer_1586192900_28fabe32b6.access$5100(outer);
+        Audioplayer_1586192900_28fabe32b6.makeInfoText(outer);
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

@@ -103,7 +103,7 @@ public class Audioplayer_1586192900_28fabe32b6 extends PlayerActivity
         trackInfoReady=up;
     }
 
-    static void access$3300(Audioplayer_1586192900_28fabe32b6 screen, AudioItem item, LoadResult result)
+    static void playLoadResult(Audioplayer_1586192900_28fabe32b6 screen, AudioItem item, LoadResult result)
     {
         screen.playResult(item, result, screen.statusMessage);
         screen.statusMessage=null;
@@ -112,7 +112,7 @@ public class Audioplayer_1586192900_28fabe32b6 extends PlayerActivity
     /**
      * Makes dialog 2's content from the info fields just set.
      */
-    static void access$5100(Audioplayer_1586192900_28fabe32b6 screen)
+    static void makeInfoText(Audioplayer_1586192900_28fabe32b6 screen)
     {
         screen.infoText=screen.formatInfo(R.string.label_title, screen.trackInfoTitle, R.string.label_page_url, screen.trackInfoPageUrl,
                 R.string.label_recording_date, screen.trackInfoRecordingDate, R.string.label_license_url, screen.trackInfoLicenseUrl,

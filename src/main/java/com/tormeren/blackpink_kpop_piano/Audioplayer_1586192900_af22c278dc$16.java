@@ -12,7 +12,7 @@ final class Audioplayer_1586192900_af22c278dc$16 implements ResultLoader.ResultC
 
 	@Override
 	public final void onResult(LoadResult result) {
-		Audioplayer_1586192900_af22c278dc.access$3300(player, item, result);
+		Audioplayer_1586192900_af22c278dc.playLoadResult(player, item, result);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audioplayer_1586192900_af22c278dc$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		player.removeDialog(3);
-		Audioplayer_1586192900_af22c278dc.access$5300(player);
+		Audioplayer_1586192900_af22c278dc.forgetTrackInfoTask(player);
 		player.infoTitle = item.title;
 		// Artist, album and genre come from the info, or are empty strings when none was returned.
 		// Title and file always come from the item.
@@ -28,9 +28,9 @@ final class Audioplayer_1586192900_af22c278dc$17 implements TrackInfoCallback {
 		}
 		player.infoComment = "";
 		player.infoFile = item.fileName;
-		Audioplayer_1586192900_af22c278dc.access$5100(player);
+		Audioplayer_1586192900_af22c278dc.makeInfoText(player);
 		player.infoRequested = true;
-		Audioplayer_1586192900_af22c278dc.access$5500(player);
+		Audioplayer_1586192900_af22c278dc.removeInfoDialog(player);
 		player.showDialog(2);
 	}
 }

@@ -13,17 +13,17 @@ final class Audioplayer_1586192900_af22c278dc$18 implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		Audioplayer_1586192900_af22c278dc.access$5300(player);
-		// Same fields as the info callback, all tags blank. Here access$5500 runs before the
+		Audioplayer_1586192900_af22c278dc.forgetTrackInfoTask(player);
+		// Same fields as the info callback, all tags blank. Here removeInfoDialog runs before the
 		// fields are filled.
-		Audioplayer_1586192900_af22c278dc.access$5500(player);
+		Audioplayer_1586192900_af22c278dc.removeInfoDialog(player);
 		player.infoTitle = item.title;
 		player.infoArtist = "";
 		player.infoAlbum = "";
 		player.infoGenre = "";
 		player.infoComment = "";
 		player.infoFile = item.fileName;
-		Audioplayer_1586192900_af22c278dc.access$5100(player);
+		Audioplayer_1586192900_af22c278dc.makeInfoText(player);
 		player.infoRequested = true;
 		player.showDialog(2);
 	}

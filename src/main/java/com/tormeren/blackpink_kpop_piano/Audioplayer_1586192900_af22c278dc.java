@@ -103,7 +103,7 @@ public class Audioplayer_1586192900_af22c278dc extends PlayerActivity
         infoRequested=up;
     }
 
-    static void access$3300(Audioplayer_1586192900_af22c278dc screen, AudioItem item, LoadResult result)
+    static void playLoadResult(Audioplayer_1586192900_af22c278dc screen, AudioItem item, LoadResult result)
     {
         screen.playResult(item, result, screen.trackErrorMessage);
         screen.trackErrorMessage=null;
@@ -112,7 +112,7 @@ public class Audioplayer_1586192900_af22c278dc extends PlayerActivity
     /**
      * Makes dialog 2's content from the info fields just set.
      */
-    static void access$5100(Audioplayer_1586192900_af22c278dc screen)
+    static void makeInfoText(Audioplayer_1586192900_af22c278dc screen)
     {
         screen.infoText=screen.formatInfo(R.string.label_title, screen.infoTitle, R.string.label_artist, screen.infoArtist,
                 R.string.label_album, screen.infoAlbum, R.string.label_genre, screen.infoGenre,

@@ -10,7 +10,7 @@ final class Audioplayer_Main_Player$16 implements ResultLoader.ResultCallback
     @Override
     public final void onResult(LoadResult loadresult)
     {
-        Audioplayer_Main_Player.access$3300(outer, audioItem, loadresult);
+        Audioplayer_Main_Player.playLoadResult(outer, audioItem, loadresult);
     }
 
     @Override

@@ -9,7 +9,7 @@ final class Audioplayer_Main_Player$17 implements TrackInfoCallback
         // Dialog 3 is removed before dialog 2 is shown. Missing track info leaves the track title,
         // artist and album blank rather than null.
         outer.removeDialog(3);
-        Audioplayer_Main_Player.access$5300(outer);
+        Audioplayer_Main_Player.forgetTrackInfoTask(outer);
         outer.infoTitle = audioItem.title;
         if (trackinfo != null)
         {
@@ -24,10 +24,10 @@ final class Audioplayer_Main_Player$17 implements TrackInfoCallback
         }
         outer.infoComment = "";
         outer.infoFileName = audioItem.fileName;
-        Audioplayer_Main_Player.access$5100(outer);
+        Audioplayer_Main_Player.makeInfoText(outer);
         // Set before showDialog, so the flag is already true while dialog 2 is being built.
         outer.infoDialogShown = true;
-        Audioplayer_Main_Player.access$5500(outer);
+        Audioplayer_Main_Player.removeInfoDialog(outer);
         outer.showDialog(2);
     }
 

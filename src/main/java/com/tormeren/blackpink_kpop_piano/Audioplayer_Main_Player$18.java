@@ -9,15 +9,15 @@ final class Audioplayer_Main_Player$18 implements Runnable
         // The same steps as the track-info callback, but with every track field blank, because no
         // track info is available here.
         outer.removeDialog(3);
-        Audioplayer_Main_Player.access$5300(outer);
-        Audioplayer_Main_Player.access$5500(outer);
+        Audioplayer_Main_Player.forgetTrackInfoTask(outer);
+        Audioplayer_Main_Player.removeInfoDialog(outer);
         outer.infoTitle = audioItem.title;
         outer.infoTrackTitle = "";
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoComment = "";
         outer.infoFileName = audioItem.fileName;
-        Audioplayer_Main_Player.access$5100(outer);
+        Audioplayer_Main_Player.makeInfoText(outer);
         outer.infoDialogShown = true;
         outer.showDialog(2);
     }

@@ -103,7 +103,7 @@ public class Audioplayer_Main_Player extends PlayerActivity
         infoDialogShown=up;
     }
 
-    static void access$3300(Audioplayer_Main_Player screen, AudioItem item, LoadResult result)
+    static void playLoadResult(Audioplayer_Main_Player screen, AudioItem item, LoadResult result)
     {
         screen.playResult(item, result, screen.errorMessage);
         screen.errorMessage=null;
@@ -112,7 +112,7 @@ public class Audioplayer_Main_Player extends PlayerActivity
     /**
      * Makes dialog 2's content from the info fields just set.
      */
-    static void access$5100(Audioplayer_Main_Player screen)
+    static void makeInfoText(Audioplayer_Main_Player screen)
     {
         screen.infoText=screen.formatInfo(R.string.label_title, screen.infoTitle, R.string.label_track_title, screen.infoTrackTitle,
                 R.string.label_artist, screen.infoArtist, R.string.label_album, screen.infoAlbum,

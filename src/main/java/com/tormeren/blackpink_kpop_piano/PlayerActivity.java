@@ -44,11 +44,11 @@ abstract class PlayerActivity extends Activity
     final List<AudioItem> items=new ArrayList<>();
     AudioItem selectedItem;
     /**
-     * The track-info request in flight; access$5300 forgets it once it answered.
+     * The track-info request in flight; forgetTrackInfoTask forgets it once it answered.
      */
     TrackInfoTask trackInfoTask;
     /**
-     * Dialog 2's content, made by the screen's access$5100 from its info fields.
+     * Dialog 2's content, made by the screen's makeInfoText from its info fields.
      */
     CharSequence infoText;
     private RecyclerView.Adapter<TrackHolder> adapter;
@@ -267,7 +267,7 @@ abstract class PlayerActivity extends Activity
     }
 
     /**
-     * Where the screens' access$3300 hands a load result: a playable one goes to AudioService,
+     * Where the screens' playLoadResult hands a load result: a playable one goes to AudioService,
      * otherwise the message the screen's callback kept is shown.
      */
     void playResult(AudioItem item, LoadResult result, String message)
@@ -335,9 +335,9 @@ abstract class PlayerActivity extends Activity
 
     /**
      * Forgets the track-info request that just answered. The screens' callbacks call this and
-     * access$5500 through their own screen class.
+     * removeInfoDialog through their own screen class.
      */
-    static void access$5300(PlayerActivity screen)
+    static void forgetTrackInfoTask(PlayerActivity screen)
     {
         screen.trackInfoTask=null;
     }
@@ -345,7 +345,7 @@ abstract class PlayerActivity extends Activity
     /**
      * Removes the old dialog 2, so that showDialog(2) builds it afresh.
      */
-    static void access$5500(PlayerActivity screen)
+    static void removeInfoDialog(PlayerActivity screen)
     {
         screen.removeDialog(2);
     }
