@@ -1,6 +1,7 @@
 package com.tormeren.blackpink_kpop_piano;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * A player screen: lists the tracks of its playlist, which Audioplayer_1586192900_28fabe32b6_PlaylistManager
@@ -70,25 +71,25 @@ public class Audioplayer_1586192900_28fabe32b6 extends PlayerActivity
     @Override
     ResultLoader.ResultCallback createResultCallback(AudioItem item)
     {
-        return new Audioplayer_1586192900_28fabe32b6$16(this, item);
+        return new PlayResultCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item)
     {
-        return new Audioplayer_1586192900_28fabe32b6$17(this, item);
+        return new ShowTrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item)
     {
-        return new Audioplayer_1586192900_28fabe32b6$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorRunnable()
     {
-        return new Audioplayer_1586192900_28fabe32b6$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -117,5 +118,119 @@ public class Audioplayer_1586192900_28fabe32b6 extends PlayerActivity
         screen.infoText=screen.formatInfo(R.string.label_title, screen.trackInfoTitle, R.string.label_page_url, screen.trackInfoPageUrl,
                 R.string.label_recording_date, screen.trackInfoRecordingDate, R.string.label_license_url, screen.trackInfoLicenseUrl,
                 R.string.label_notes, screen.trackInfoNotes, R.string.label_description, screen.trackInfoDescription);
+    }
+
+    /**
+     * Load callback for one AudioItem. Results go to the outer class; status messages are kept only
+     * for the codes below.
+     */
+    static final class PlayResultCallback implements ResultLoader.ResultCallback {
+        final Audioplayer_1586192900_28fabe32b6 outer;
+
+        final AudioItem item;
+
+        PlayResultCallback(Audioplayer_1586192900_28fabe32b6 outer,
+                AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(LoadResult result) {
+            Audioplayer_1586192900_28fabe32b6.playLoadResult(outer, item, result);
+        }
+
+        @Override
+        public final void onError(String string, int status) {
+            // Only status codes -3 and -1 keep the message.
+            switch (status) {
+                case -3:
+                case -1: {
+                    outer.statusMessage = string;
+                    break;
+                }
+            }
+        }
+    }
+
+    static final class ShowTrackInfoCallback implements TrackInfoCallback {
+        final Audioplayer_1586192900_28fabe32b6 outer;
+
+        final AudioItem item;
+
+        ShowTrackInfoCallback(Audioplayer_1586192900_28fabe32b6 outer,
+                AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * trackInfo may be null. The three link fields then become empty strings, so the dialog never
+         * shows values left from an earlier item.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            outer.removeDialog(3);
+            Audioplayer_1586192900_28fabe32b6.forgetTrackInfoTask(outer);
+            outer.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                outer.trackInfoPageUrl = trackInfo.pageUrl;
+                outer.trackInfoRecordingDate = trackInfo.recordingDate;
+                outer.trackInfoLicenseUrl = trackInfo.licenseUrl;
+            } else {
+                outer.trackInfoPageUrl = "";
+                outer.trackInfoRecordingDate = "";
+                outer.trackInfoLicenseUrl = "";
+            }
+            outer.trackInfoNotes = "";
+            outer.trackInfoDescription = item.description;
+            Audioplayer_1586192900_28fabe32b6.makeInfoText(outer);
+            // Set only after every field is filled and before dialog 2 is shown.
+            outer.trackInfoReady = true;
+            Audioplayer_1586192900_28fabe32b6.removeInfoDialog(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable {
+        final Audioplayer_1586192900_28fabe32b6 outer;
+
+        final AudioItem item;
+
+        NoTrackInfoRunnable(Audioplayer_1586192900_28fabe32b6 outer,
+                AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Audioplayer_1586192900_28fabe32b6.forgetTrackInfoTask(outer);
+            Audioplayer_1586192900_28fabe32b6.removeInfoDialog(outer);
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoPageUrl = "";
+            outer.trackInfoRecordingDate = "";
+            outer.trackInfoLicenseUrl = "";
+            outer.trackInfoNotes = "";
+            outer.trackInfoDescription = item.description;
+            Audioplayer_1586192900_28fabe32b6.makeInfoText(outer);
+            outer.trackInfoReady = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audioplayer_1586192900_28fabe32b6 outer;
+
+        TrackInfoErrorRunnable(Audioplayer_1586192900_28fabe32b6 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.tormeren.blackpink_kpop_piano;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * A player screen: lists the tracks of its playlist, which Audioplayer_1586192900_af22c278dc_PlaylistManager
@@ -70,25 +71,25 @@ public class Audioplayer_1586192900_af22c278dc extends PlayerActivity
     @Override
     ResultLoader.ResultCallback createResultCallback(AudioItem item)
     {
-        return new Audioplayer_1586192900_af22c278dc$16(this, item);
+        return new PlayResultCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item)
     {
-        return new Audioplayer_1586192900_af22c278dc$17(this, item);
+        return new ShowTrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item)
     {
-        return new Audioplayer_1586192900_af22c278dc$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorRunnable()
     {
-        return new Audioplayer_1586192900_af22c278dc$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -117,5 +118,109 @@ public class Audioplayer_1586192900_af22c278dc extends PlayerActivity
         screen.infoText=screen.formatInfo(R.string.label_title, screen.infoTitle, R.string.label_artist, screen.infoArtist,
                 R.string.label_album, screen.infoAlbum, R.string.label_genre, screen.infoGenre,
                 R.string.label_comment, screen.infoComment, R.string.label_file, screen.infoFile);
+    }
+
+    static final class PlayResultCallback implements ResultLoader.ResultCallback {
+
+        final Audioplayer_1586192900_af22c278dc player;
+        final AudioItem item;
+
+        PlayResultCallback(Audioplayer_1586192900_af22c278dc player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(LoadResult result) {
+            Audioplayer_1586192900_af22c278dc.playLoadResult(player, item, result);
+        }
+
+        @Override
+        public final void onError(String errMsg, int errCode) {
+            // Only codes -3 and -1 store the message on the player. Other codes are dropped here.
+            if (errCode==-3 || errCode==-1) {
+                player.trackErrorMessage = errMsg;
+            }
+        }
+    }
+
+    static final class ShowTrackInfoCallback implements TrackInfoCallback {
+
+        final Audioplayer_1586192900_af22c278dc player;
+        final AudioItem item;
+
+        ShowTrackInfoCallback(Audioplayer_1586192900_af22c278dc player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            player.removeDialog(3);
+            Audioplayer_1586192900_af22c278dc.forgetTrackInfoTask(player);
+            player.infoTitle = item.title;
+            // Artist, album and genre come from the info, or are empty strings when none was returned.
+            // Title and file always come from the item.
+            if (info != null) {
+                player.infoArtist = info.artist;
+                player.infoAlbum = info.album;
+                player.infoGenre = info.genre;
+            } else {
+                player.infoArtist = "";
+                player.infoAlbum = "";
+                player.infoGenre = "";
+            }
+            player.infoComment = "";
+            player.infoFile = item.fileName;
+            Audioplayer_1586192900_af22c278dc.makeInfoText(player);
+            player.infoRequested = true;
+            Audioplayer_1586192900_af22c278dc.removeInfoDialog(player);
+            player.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable {
+
+        final Audioplayer_1586192900_af22c278dc player;
+        final AudioItem item;
+
+        NoTrackInfoRunnable(Audioplayer_1586192900_af22c278dc player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            player.removeDialog(3);
+            Audioplayer_1586192900_af22c278dc.forgetTrackInfoTask(player);
+            // Same fields as the info callback, all tags blank. Here removeInfoDialog runs before the
+            // fields are filled.
+            Audioplayer_1586192900_af22c278dc.removeInfoDialog(player);
+            player.infoTitle = item.title;
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoGenre = "";
+            player.infoComment = "";
+            player.infoFile = item.fileName;
+            Audioplayer_1586192900_af22c278dc.makeInfoText(player);
+            player.infoRequested = true;
+            player.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audioplayer_1586192900_af22c278dc player;
+
+        TrackInfoErrorRunnable(Audioplayer_1586192900_af22c278dc player) {
+            this.player = player;
+        }
+
+        @Override
+        public final void run() {
+            // Only closes dialog 3 and shows a toast. No info fields change and dialog 2 stays closed.
+            player.removeDialog(3);
+            Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.tormeren.blackpink_kpop_piano;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * A player screen: lists the tracks of its playlist, which Audioplayer_Main_Service_PlaylistManager
@@ -70,25 +71,25 @@ public class Audioplayer_Main_Player extends PlayerActivity
     @Override
     ResultLoader.ResultCallback createResultCallback(AudioItem item)
     {
-        return new Audioplayer_Main_Player$16(this, item);
+        return new PlayResultCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item)
     {
-        return new Audioplayer_Main_Player$17(this, item);
+        return new ShowTrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item)
     {
-        return new Audioplayer_Main_Player$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorRunnable()
     {
-        return new Audioplayer_Main_Player$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -117,5 +118,133 @@ public class Audioplayer_Main_Player extends PlayerActivity
         screen.infoText=screen.formatInfo(R.string.label_title, screen.infoTitle, R.string.label_track_title, screen.infoTrackTitle,
                 R.string.label_artist, screen.infoArtist, R.string.label_album, screen.infoAlbum,
                 R.string.label_comment, screen.infoComment, R.string.label_file, screen.infoFileName);
+    }
+
+    /**
+     * Passes successful load results to Audioplayer_Main_Player together with the item this callback
+     * was built for.
+     */
+    static final class PlayResultCallback implements ResultLoader.ResultCallback
+    {
+
+        @Override
+        public final void onResult(LoadResult loadresult)
+        {
+            Audioplayer_Main_Player.playLoadResult(outer, audioItem, loadresult);
+        }
+
+        @Override
+        public final void onError(String errorMsg, int errorCode)
+        {
+            // Only codes -3 and -1 store the message. Any other error code is ignored.
+            if (errorCode == -3)
+            {
+                outer.errorMessage = errorMsg;
+            } else
+            if (errorCode == -1)
+            {
+                outer.errorMessage = errorMsg;
+            }
+        }
+
+        final Audioplayer_Main_Player outer;
+        final AudioItem audioItem;
+
+        PlayResultCallback(Audioplayer_Main_Player audioplayer, AudioItem audioitem)
+        {
+            outer = audioplayer;
+            audioItem = audioitem;
+        }
+    }
+
+    static final class ShowTrackInfoCallback implements TrackInfoCallback
+    {
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown. Missing track info leaves the track title,
+            // artist and album blank rather than null.
+            outer.removeDialog(3);
+            Audioplayer_Main_Player.forgetTrackInfoTask(outer);
+            outer.infoTitle = audioItem.title;
+            if (trackinfo != null)
+            {
+                outer.infoTrackTitle = trackinfo.trackTitle;
+                outer.infoArtist = trackinfo.artist;
+                outer.infoAlbum = trackinfo.album;
+            } else
+            {
+                outer.infoTrackTitle = "";
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+            }
+            outer.infoComment = "";
+            outer.infoFileName = audioItem.fileName;
+            Audioplayer_Main_Player.makeInfoText(outer);
+            // Set before showDialog, so the flag is already true while dialog 2 is being built.
+            outer.infoDialogShown = true;
+            Audioplayer_Main_Player.removeInfoDialog(outer);
+            outer.showDialog(2);
+        }
+
+        final Audioplayer_Main_Player outer;
+        final AudioItem audioItem;
+
+        ShowTrackInfoCallback(Audioplayer_Main_Player audioplayer, AudioItem audioitem)
+        {
+            outer = audioplayer;
+            audioItem = audioitem;
+        }
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            // The same steps as the track-info callback, but with every track field blank, because no
+            // track info is available here.
+            outer.removeDialog(3);
+            Audioplayer_Main_Player.forgetTrackInfoTask(outer);
+            Audioplayer_Main_Player.removeInfoDialog(outer);
+            outer.infoTitle = audioItem.title;
+            outer.infoTrackTitle = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoComment = "";
+            outer.infoFileName = audioItem.fileName;
+            Audioplayer_Main_Player.makeInfoText(outer);
+            outer.infoDialogShown = true;
+            outer.showDialog(2);
+        }
+
+        final Audioplayer_Main_Player outer;
+        final AudioItem audioItem;
+
+        NoTrackInfoRunnable(Audioplayer_Main_Player audioplayer, AudioItem audioitem)
+        {
+            outer = audioplayer;
+            audioItem = audioitem;
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        @Override
+        public final void run()
+        {
+            // Dialog 3 is removed and a toast is shown instead of dialog 2.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audioplayer_Main_Player outer;
+
+        TrackInfoErrorRunnable(Audioplayer_Main_Player audioplayer)
+        {
+            outer = audioplayer;
+        }
     }
 }
