@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,10 +43,9 @@ public class Audioplayer_1586192899_54a3992f81_PlaylistManager extends IntentSer
     private static final String EXTRA_STATUS =
             "com.tormeren.blackpink_kpop_piano.PlaylistManager.extra.STATUS";
     /**
-     * One day: 1000 * 60 * 60 * 24 = 86,400,000 ms. Used only when a load intent has no max-age
-     * extra.
+     * One day. Used only when a load intent has no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 1000L * 60L * 60L * 24L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static final String EXTRA_FILES_RES_ID =
             "com.tormeren.blackpink_kpop_piano.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =

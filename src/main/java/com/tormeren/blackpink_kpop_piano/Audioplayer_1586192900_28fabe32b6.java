@@ -142,10 +142,10 @@ public class Audioplayer_1586192900_28fabe32b6 extends PlayerActivity
 
         @Override
         public final void onError(String string, int status) {
-            // Only status codes -3 and -1 keep the message.
+            // Only ERROR_NO_NETWORK and ERROR_NOT_FOUND keep the message.
             switch (status) {
-                case -3:
-                case -1: {
+                case ResultLoader.ERROR_NO_NETWORK:
+                case ResultLoader.ERROR_NOT_FOUND: {
                     outer.statusMessage = string;
                     break;
                 }

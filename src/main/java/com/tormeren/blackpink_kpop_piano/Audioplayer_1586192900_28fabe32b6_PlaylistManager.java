@@ -218,7 +218,7 @@ public class Audioplayer_1586192900_28fabe32b6_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (settings != null && settings.contains("STATUS")) {
 			String statusName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -288,7 +288,7 @@ public class Audioplayer_1586192900_28fabe32b6_PlaylistManager extends IntentSer
 
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor settingsEditor = settings.edit();
 			if (settingsEditor != null) {

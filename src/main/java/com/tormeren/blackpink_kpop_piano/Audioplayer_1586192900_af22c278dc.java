@@ -137,8 +137,9 @@ public class Audioplayer_1586192900_af22c278dc extends PlayerActivity
 
         @Override
         public final void onError(String errMsg, int errCode) {
-            // Only codes -3 and -1 store the message on the player. Other codes are dropped here.
-            if (errCode==-3 || errCode==-1) {
+            // Only ERROR_NO_NETWORK and ERROR_NOT_FOUND store the message on the player. Other codes
+            // are dropped here.
+            if (errCode==ResultLoader.ERROR_NO_NETWORK || errCode==ResultLoader.ERROR_NOT_FOUND) {
                 player.trackErrorMessage = errMsg;
             }
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.tormeren.blackpink_kpop_piano.Playlist.PlaylistExpander;
 import com.tormeren.blackpink_kpop_piano.Playlist.PlaylistLoader;
@@ -114,7 +115,7 @@ public class Audioplayer_1586192900_af22c278dc_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             if (prefs.contains(KEY_STATUS))
@@ -164,7 +165,7 @@ public class Audioplayer_1586192900_af22c278dc_PlaylistManager extends IntentSer
                 final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is absent, the default max age is 24 h = 86,400,000 ms.
                 // createLoadIntent always passes 0 instead.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename ends the load with ERROR_LOADING and sends no load
                 // attempt.
@@ -509,7 +510,7 @@ public class Audioplayer_1586192900_af22c278dc_PlaylistManager extends IntentSer
 
     private void putStatus(final String key, final PlaylistStatus status)
     {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

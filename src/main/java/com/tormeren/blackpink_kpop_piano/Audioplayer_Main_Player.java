@@ -136,12 +136,13 @@ public class Audioplayer_Main_Player extends PlayerActivity
         @Override
         public final void onError(String errorMsg, int errorCode)
         {
-            // Only codes -3 and -1 store the message. Any other error code is ignored.
-            if (errorCode == -3)
+            // Only ERROR_NO_NETWORK and ERROR_NOT_FOUND store the message. Any other error code is
+            // ignored.
+            if (errorCode == ResultLoader.ERROR_NO_NETWORK)
             {
                 outer.errorMessage = errorMsg;
             } else
-            if (errorCode == -1)
+            if (errorCode == ResultLoader.ERROR_NOT_FOUND)
             {
                 outer.errorMessage = errorMsg;
             }

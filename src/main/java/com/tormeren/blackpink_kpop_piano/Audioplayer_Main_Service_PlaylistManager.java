@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,9 +98,8 @@ public class Audioplayer_Main_Service_PlaylistManager extends IntentService
 
                 // Get intent values (default maximum age is one day):
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms = 24 × 60 × 60 × 1000. A value of 0 or less turns the age check off
-                // in loadPlaylist.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // A value of 0 or less turns the age check off in loadPlaylist.
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && !"".equals(filename))
                 {
                     // Load stored playlist from a file:

@@ -112,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             RecyclerView rv = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16, so older versions use the
             // older name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself, so it runs once per registration.
                 rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {

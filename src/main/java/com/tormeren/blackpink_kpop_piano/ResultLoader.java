@@ -104,7 +104,7 @@ public class ResultLoader extends AsyncTask<Void, Void, LoadResult>
 
             try
             {
-                return connection.getResponseCode()<400;
+                return connection.getResponseCode()<HttpURLConnection.HTTP_BAD_REQUEST;
             }
             finally
             {
