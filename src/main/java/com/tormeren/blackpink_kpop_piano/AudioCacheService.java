@@ -624,7 +624,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
     {
         if(hasUnsavedChanges())
         {
-            long time=System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -774,13 +773,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         if(autoplay)
                         {
                             //send autoplay pending intent
-                            PendingIntent intent2= intent.getParcelableExtra("com.tormeren.blackpink_kpop_piano.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent= intent.getParcelableExtra("com.tormeren.blackpink_kpop_piano.extra.AUTOPLAY_INTENT");
 
-                            if(intent2!=null)
+                            if(autoplayIntent!=null)
                             {
                                 try
                                 {
-                                    intent2.send();
+                                    autoplayIntent.send();
                                 }
                                 catch (PendingIntent.CanceledException e)
                                 {
@@ -1181,13 +1180,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     if(autoplay)
                     {
                         //send autoplay pending intent
-                        PendingIntent intent2= intent.getParcelableExtra("com.tormeren.blackpink_kpop_piano.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent= intent.getParcelableExtra("com.tormeren.blackpink_kpop_piano.extra.AUTOPLAY_INTENT");
 
-                        if(intent2!=null)
+                        if(autoplayIntent!=null)
                         {
                             try
                             {
-                                intent2.send();
+                                autoplayIntent.send();
                             }
                             catch (PendingIntent.CanceledException e)
                             {
@@ -1371,7 +1370,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
         //enable download service
         showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
-        boolean ret=false;
         String path;
 
         if(cacheMap!=null)
@@ -1437,7 +1435,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
         }
 
         finishActiveDownload();
-        return ret;
+        return false;
     }
 
 

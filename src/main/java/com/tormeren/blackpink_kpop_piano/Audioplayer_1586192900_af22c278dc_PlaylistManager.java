@@ -256,7 +256,7 @@ public class Audioplayer_1586192900_af22c278dc_PlaylistManager extends IntentSer
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, source.id);
+                        broadcastError(null, source.id);
                         return;
                     }
                     else if (source != null)
@@ -291,7 +291,7 @@ public class Audioplayer_1586192900_af22c278dc_PlaylistManager extends IntentSer
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     }
                     else
                     {
@@ -326,14 +326,14 @@ public class Audioplayer_1586192900_af22c278dc_PlaylistManager extends IntentSer
                         else
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, sourcePlaylistId);
+                            broadcastError(null, sourcePlaylistId);
                         }
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE_PLAYLIST.equals(action))
