@@ -141,12 +141,12 @@ public class Audioplayer_1586192900_28fabe32b6 extends PlayerActivity
         }
 
         @Override
-        public final void onError(String string, int status) {
+        public final void onError(String message, int code) {
             // Only ERROR_NO_NETWORK and ERROR_NOT_FOUND keep the message.
-            switch (status) {
+            switch (code) {
                 case ResultLoader.ERROR_NO_NETWORK:
                 case ResultLoader.ERROR_NOT_FOUND: {
-                    outer.statusMessage = string;
+                    outer.statusMessage = message;
                     break;
                 }
             }
