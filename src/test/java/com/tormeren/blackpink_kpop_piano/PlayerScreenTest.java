@@ -148,9 +148,29 @@ public class PlayerScreenTest
         ((RecyclerView)screen.findViewById(R.id.track_list)).getChildAt(position).performClick();
     }
 
-    private Intent waitForStartedService()
+    private static boolean startsAudioService(Intent intent)
     {
-        StartApp.waitFor(() -> shadowOf(app).peekNextStartedService()!=null);
+        return AudioService.class.getName().equals(intent.getComponent().getClassName());
+    }
+
+    /**
+     * Waits until AudioService is started and gives that intent; a service started before it is
+     * run as Android would.
+     */
+    private Intent waitForAudioService()
+    {
+        StartApp.waitFor(() ->
+        {
+            Intent next=shadowOf(app).peekNextStartedService();
+
+            if(next!=null&&!startsAudioService(next))
+            {
+                StartApp.run(shadowOf(app).getNextStartedService());
+                return false;
+            }
+
+            return next!=null;
+        });
         return shadowOf(app).getNextStartedService();
     }
 
@@ -179,8 +199,9 @@ public class PlayerScreenTest
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base+"a.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base+"b.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
 
+        app.startService(new Intent(app, AudioCacheLoader.class).putExtra("com.tormeren.blackpink_kpop_piano.extra.FILENAME", "x.cache"));
         tap(screen, 0);
-        AudioService service=Robolectric.buildService(AudioService.class, waitForStartedService()).create().startCommand(0, 1).get();
+        AudioService service=Robolectric.buildService(AudioService.class, waitForAudioService()).create().startCommand(0, 1).get();
         StartApp.idle();
         MediaPlayer player=service.mediaPlayer;
 
@@ -196,14 +217,14 @@ public class PlayerScreenTest
     {
         PlayerActivity screen=launchWith(Audioplayer_Main_Player.class, "a.mp3");
         tap(screen, 0);
-        assertEquals(base+"a.mp3", waitForStartedService().getStringExtra(AudioService.EXTRA_DATA_SOURCE));
+        assertEquals(base+"a.mp3", waitForAudioService().getStringExtra(AudioService.EXTRA_DATA_SOURCE));
 
         shadowOf(screen).clickMenuItem(R.id.action_download);
         StartApp.runStartedServices();
         assertTrue(screen.cache.isCached(base+"a.mp3"));
 
         tap(screen, 0);
-        String played=waitForStartedService().getStringExtra(AudioService.EXTRA_DATA_SOURCE);
+        String played=waitForAudioService().getStringExtra(AudioService.EXTRA_DATA_SOURCE);
         assertEquals(screen.cache.getFilePath(base+"a.mp3"), played);
         assertTrue(new File(played).exists());
     }
@@ -217,7 +238,7 @@ public class PlayerScreenTest
             tap(screen, 0);
             String message=app.getString(R.string.track_not_found, "Track 1");
             StartApp.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
-            assertFalse(shadowOf(app).peekNextStartedService()!=null);
+            assertFalse(shadowOf(app).getAllStartedServices().stream().anyMatch(PlayerScreenTest::startsAudioService));
         }
     }
 

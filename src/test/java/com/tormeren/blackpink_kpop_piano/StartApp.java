@@ -152,7 +152,7 @@ public class StartApp
         return ran;
     }
 
-    private static Service run(Intent intent)
+    static Service run(Intent intent)
     {
         try
         {
