@@ -199,7 +199,6 @@ public class PlayerScreenTest
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base+"a.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base+"b.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
 
-        app.startService(new Intent(app, AudioCacheLoader.class).putExtra("com.tormeren.blackpink_kpop_piano.extra.FILENAME", "x.cache"));
         tap(screen, 0);
         AudioService service=Robolectric.buildService(AudioService.class, waitForAudioService()).create().startCommand(0, 1).get();
         StartApp.idle();
